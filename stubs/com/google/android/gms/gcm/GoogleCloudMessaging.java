@@ -30,7 +30,7 @@ public class GoogleCloudMessaging
 
 	public static synchronized GoogleCloudMessaging getInstance(Context context)
 	{
-		if(instance == null || !instance.packageName.equals(context.getPackageName()))
+		if(instance == null)
 			instance = new GoogleCloudMessaging(context);
 		return instance;
 	}
