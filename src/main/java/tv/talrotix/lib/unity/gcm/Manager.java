@@ -75,19 +75,22 @@ public class Manager
 				@Override
 				protected String doInBackground(String... params)
 				{
+					String registrationID = loadRegistrationId();
 					try
 					{
 						GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity);
 						gcm.unregister();
+
+						// The stored ID is cleared on success only, so that a later register gets a new one.
+						saveRegistrationId("");
 					}
 					catch(IOException ioe)
 					{
 						Log.e(TAG, "Failure to unregister GCM Registration ID: " + ioe);
 					}
 
-					// Unity receives whatever ID is still stored locally; nothing in this method
-					// clears it.
-					return loadRegistrationId();
+					// Unity receives the ID that was stored before unregistering.
+					return registrationID;
 				}
 
 				@Override

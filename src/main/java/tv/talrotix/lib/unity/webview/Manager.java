@@ -2,6 +2,7 @@ package tv.talrotix.lib.unity.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,7 +103,11 @@ public class Manager {
 								if (uri.getQueryParameter("url") != null) {
 									Uri uriForBrowser = Uri.parse(uri.getQueryParameter("url"));
 									Intent i = new Intent(Intent.ACTION_VIEW, uriForBrowser);
-									UnityPlayer.currentActivity.startActivity(i);
+									try {
+										UnityPlayer.currentActivity.startActivity(i);
+									} catch (ActivityNotFoundException e) {
+										Log.e(TAG, "No activity to view " + uriForBrowser);
+									}
 								}
 							} else if (urlPath != null && urlPath.toLowerCase().startsWith("/app")) {
 								if (uri.getQueryParameter("url") != null) {
@@ -113,7 +118,11 @@ public class Manager {
 									if (resolveInfoList != null && resolveInfoList.size() > 0) {
 										UnityPlayer.currentActivity.startActivity(i);
 									} else if (uri.getQueryParameter("ps_package_name") != null){
-										UnityPlayer.currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + uri.getQueryParameter("ps_package_name"))));						
+										try {
+											UnityPlayer.currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + uri.getQueryParameter("ps_package_name"))));						
+										} catch (ActivityNotFoundException e) {
+											Log.e(TAG, "No store to show " + uri.getQueryParameter("ps_package_name"));
+										}
 									}
 								}
 							}
@@ -125,7 +134,11 @@ public class Manager {
 							String urlScheme = uri.getScheme();
 							if ("mailto".equalsIgnoreCase(urlScheme)) {
 								Intent i = new Intent(Intent.ACTION_SENDTO, uri);
-								UnityPlayer.currentActivity.startActivity(i);
+								try {
+									UnityPlayer.currentActivity.startActivity(i);
+								} catch (ActivityNotFoundException e) {
+									Log.e(TAG, "No activity to send mail");
+								}
 							} else if (uri.getHost() != null && uri.getHost().matches("^([a-zA-Z0-9.]+\\.kidsstar\\.tv|[0-9.:]+)$")) {
 								webView.loadUrl(url, createHTTPHeader(UnityPlayer.currentActivity, Manager.this));
 								overloadResult = true;

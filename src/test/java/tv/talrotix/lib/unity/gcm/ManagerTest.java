@@ -73,6 +73,12 @@ public class ManagerTest
 		Manager.unregister();
 
 		assertEquals("GCM.OnUnregistered(" + id + ")", gameMessages().get(1));
+		assertFalse(Manager.isRegistered());
+
+		Manager.register("1234");
+		String newId = Manager.getRegistrationId();
+		assertNotEquals(id, newId);
+		assertEquals("GCM.OnRegistered(" + newId + ")", gameMessages().get(2));
 	}
 
 	@Test
