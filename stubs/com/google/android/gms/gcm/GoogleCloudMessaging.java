@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class GoogleCloudMessaging
@@ -21,7 +19,6 @@ public class GoogleCloudMessaging
 
 	private static GoogleCloudMessaging instance;
 	private final String packageName;
-	private final List<String> issued = new ArrayList<String>();
 
 	private GoogleCloudMessaging(Context context)
 	{
@@ -35,20 +32,18 @@ public class GoogleCloudMessaging
 		return instance;
 	}
 
-	public synchronized String register(String... senderIds) throws IOException
+	public String register(String... senderIds) throws IOException
 	{
 		if(senderIds.length == 0) throw new IOException("MISSING_SENDER");
 		for(String senderId : senderIds)
 			if(TextUtils.isEmpty(senderId)) throw new IOException("INVALID_SENDER");
 
-		String id = packageName + ":" + TextUtils.join(",", senderIds) + ":" + UUID.randomUUID();
-		issued.add(id);
-		return id;
+		return packageName + ":" + TextUtils.join(",", senderIds) + ":" + UUID.randomUUID();
 	}
 
-	public synchronized void unregister() throws IOException
+	/** GCM's servers would forget the app's ID; here no ID is kept on this side to forget. */
+	public void unregister() throws IOException
 	{
-		issued.clear();
 	}
 
 	public String getMessageType(Intent intent)
