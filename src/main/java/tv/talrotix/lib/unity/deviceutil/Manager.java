@@ -53,30 +53,30 @@ public class Manager
 	{
 		// Returns an empty string if the package lookup fails. String.valueOf turns a null
 		// versionName into the text "null".
-		String packageName = "";
+		String versionName = "";
 		try
         {
 			PackageInfo packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_ACTIVITIES);
-			packageName = String.valueOf(packageInfo.versionName);
+			versionName = String.valueOf(packageInfo.versionName);
         }
         catch (PackageManager.NameNotFoundException e) {}
 
-		return packageName;
+		return versionName;
 	}
 
 	public static String getApplicationVersionPhysical()
 	{
 		// The version code comes back as decimal text, e.g. "101010105", or as an empty string if
 		// the lookup fails.
-		String packageCode = "";
+		String versionCode = "";
 		try
         {
 			PackageInfo packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_ACTIVITIES);
-			packageCode = String.valueOf(packageInfo.versionCode);
+			versionCode = String.valueOf(packageInfo.versionCode);
         }
         catch (PackageManager.NameNotFoundException e) {}
 
-		return packageCode;
+		return versionCode;
 	}
 
 	public static String getIntentExtraString(String key)

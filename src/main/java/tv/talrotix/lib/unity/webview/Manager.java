@@ -92,7 +92,7 @@ public class Manager {
 				webView.setWebViewClient(new WebViewClient() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {				
-						boolean overloadResult = false;
+						boolean overrideResult = false;
 						
 						//Check Uri's scheme
 						Uri uri = Uri.parse(url);
@@ -126,10 +126,10 @@ public class Manager {
 									}
 								}
 							}
-							overloadResult = true;
+							overrideResult = true;
 						} else if (customScheme != null && customScheme.equalsIgnoreCase(uri.getScheme())) {
 							UnityPlayer.UnitySendMessage("WebView", "OnReceiveCustomScheme", url);
-							overloadResult = true;
+							overrideResult = true;
 						} else {
 							String urlScheme = uri.getScheme();
 							if ("mailto".equalsIgnoreCase(urlScheme)) {
@@ -141,14 +141,14 @@ public class Manager {
 								}
 							} else if (uri.getHost() != null && uri.getHost().matches("^([a-zA-Z0-9.]+\\.kidsstar\\.tv|[0-9.:]+)$")) {
 								webView.loadUrl(url, createHTTPHeader(UnityPlayer.currentActivity, Manager.this));
-								overloadResult = true;
+								overrideResult = true;
 							}
 						}
 						
 						// 만약 처리하지 않았다면
-						if (!overloadResult) overloadResult = super.shouldOverrideUrlLoading(view, url);
+						if (!overrideResult) overrideResult = super.shouldOverrideUrlLoading(view, url);
 						
-						return overloadResult;
+						return overrideResult;
 					}
 
 					@Override

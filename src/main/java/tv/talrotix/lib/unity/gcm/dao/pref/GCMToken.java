@@ -5,7 +5,7 @@ import android.content.Context;
 public class GCMToken extends Base {
 	
 	private static final String KEY_APP_VERSION_CODE = "app_version_code";
-	private static final String KEY_REGSTRATION_ID = "registration_id";
+	private static final String KEY_REGISTRATION_ID = "registration_id";
 	
 	public GCMToken(Context context) {
 		super(context);
@@ -20,11 +20,11 @@ public class GCMToken extends Base {
 	}
 	
 	public String getRegistrationId(){
-		return sp.getString(KEY_REGSTRATION_ID, "");
+		return sp.getString(KEY_REGISTRATION_ID, "");
 	}
 	
 	public void putRegistrationId(String regId){
-		sp.edit().putString(KEY_REGSTRATION_ID, regId).apply();
+		sp.edit().putString(KEY_REGISTRATION_ID, regId).apply();
 	}
 
 	@Override
