@@ -12,7 +12,6 @@ public class GeneralBroadcastReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // This receiver keeps no state of its own; each broadcast gets a fresh tracker.
-        final TuneTracker tt = new TuneTracker();
-        tt.onReceive(context, intent);
+        new TuneTracker().onReceive(context, intent);
     }
 }

@@ -39,7 +39,7 @@ public class Manager
 		// overflow: 1,000,000 blocks * 4096 bytes = 4,096,000,000, which is above
 		// Integer.MAX_VALUE.
 		if(18 > Build.VERSION.SDK_INT)
-			return ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
+			return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 
 		return (stat.getAvailableBlocksLong() * stat.getBlockSizeLong());
 	}

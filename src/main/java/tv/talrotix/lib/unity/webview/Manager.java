@@ -69,7 +69,7 @@ public class Manager {
 		
 		this.canvasWidth = canvasWidth;
 		this.canvasHeight = canvasHeight;
-		canvasScaleRatio = (float)deviceWidth/(float)canvasWidth;
+		canvasScaleRatio = (float)deviceWidth/canvasWidth;
 
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -160,7 +160,7 @@ public class Manager {
 					@Override
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 						super.onReceivedError(view, errorCode, description, failingUrl);
-						UnityPlayer.UnitySendMessage("WebView", "OnLoadFailure", String.valueOf(errorCode)+"\t"+description);
+						UnityPlayer.UnitySendMessage("WebView", "OnLoadFailure", errorCode+"\t"+description);
 					}
 				});
 
@@ -273,7 +273,7 @@ public class Manager {
 		Map<String, String> header = new HashMap<String, String>();
 		
 		header.put("X-APPLICATION-ID", String.valueOf(sp.getInt("applicationId", -1)));
-		header.put("X-APPLICATION-HASH", String.valueOf(sp.getString("applicationHash", "")));
+		header.put("X-APPLICATION-HASH", sp.getString("applicationHash", ""));
 
 		try {
 			header.put("X-APP-BUILD-REVISION", activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES).versionName);

@@ -12,7 +12,7 @@ public class GCMToken extends Base {
 	}
 
 	public int getAppVersionCode(){
-		return sp.getInt(KEY_APP_VERSION_CODE, java.lang.Integer.MIN_VALUE);
+		return sp.getInt(KEY_APP_VERSION_CODE, Integer.MIN_VALUE);
 	}
 	
 	public void putAppVersionCode(int versionCode){
