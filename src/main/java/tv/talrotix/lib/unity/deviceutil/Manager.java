@@ -38,7 +38,7 @@ public class Manager
 		// Below API 18 only the int getters exist. Widening to long before multiplying avoids
 		// overflow: 1,000,000 blocks * 4096 bytes = 4,096,000,000, which is above
 		// Integer.MAX_VALUE.
-		if(18 > Build.VERSION.SDK_INT)
+		if(Build.VERSION_CODES.JELLY_BEAN_MR2 > Build.VERSION.SDK_INT)
 			return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 
 		return (stat.getAvailableBlocksLong() * stat.getBlockSizeLong());

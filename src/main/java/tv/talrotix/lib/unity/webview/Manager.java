@@ -59,7 +59,7 @@ public class Manager {
 	public void init(int canvasWidth, int canvasHeight) {
 		int deviceWidth;
 		
-		if(14 <= Build.VERSION.SDK_INT) {
+		if(Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
 			Point size = new Point();
 			UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getSize(size);
 			deviceWidth = size.x;
